@@ -34,17 +34,17 @@ object ExternalSyntheticApiModelOutline0 {
 
     @JvmStatic
     fun newPrecomputedTextParamsBuilder(paint: TextPaint?): PrecomputedText.Params.Builder {
-        return PrecomputedText.Params.Builder(paint)
+        return PrecomputedText.Params.Builder(paint!!)
     }
 
     @JvmStatic
     fun newContentInfoBuilder(data: ClipData?, i: Int): ContentInfo.Builder {
-        return ContentInfo.Builder(data, i)
+        return ContentInfo.Builder(data!!, i)
     }
 
     @JvmStatic
     fun copyContentInfoBuilder(info: ContentInfo?): ContentInfo.Builder {
-        return ContentInfo.Builder(info)
+        return ContentInfo.Builder(info!!)
     }
 
     @JvmStatic

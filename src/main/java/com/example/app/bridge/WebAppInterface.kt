@@ -62,7 +62,7 @@ import org.json.JSONObject
  * NOT the main thread. UI operations are dispatched to the main thread via
  * runOnUiThread().
  */
-class WebAppInterface(private val act: MainActivity) {
+class WebAppInterface(internal val act: MainActivity) {
 
     // getActiveDb() — convenience accessor for the currently active store database.
     // Throws if no store is selected (user not logged in to a store workspace).
@@ -777,17 +777,7 @@ class WebAppInterface(private val act: MainActivity) {
             try {
                 val invisibleWebView = WebView(act)
                 invisibleWebView.settings.javaScriptEnabled = false
-                invisibleWebView.webViewClient = object : WebViewClient() {
-                    override fun onPageFinished(view: WebView, url: String) {
-                        val printManager = act.getSystemService(Context.PRINT_SERVICE)
-                                as android.print.PrintManager
-                        printManager.print(
-                            jobName,
-                            view.createPrintDocumentAdapter(jobName),
-                            null
-                        )
-                    }
-                }
+                invisibleWebView.webViewClient = PrintInvoiceWebViewClient(this, jobName)
                 invisibleWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
             } catch (e: Exception) {
                 act.toast("Print error: ${e.message}")

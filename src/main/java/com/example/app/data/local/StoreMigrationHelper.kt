@@ -35,7 +35,7 @@ object StoreMigrationHelper {
         if (!legacyDbFile.exists()) return
 
         // 3. Read previous session identity
-        val userJson = sessionStore.getUserJson()
+        val userJson = sessionStore.userJson
         var previousStoreId: String? = null
         if (!userJson.isNullOrBlank()) {
             try {
