@@ -112,6 +112,9 @@ class DatabaseHelper(
         setWriteAheadLoggingEnabled(true)
         db.execSQL("PRAGMA synchronous = FULL")
         db.execSQL("PRAGMA foreign_keys = ON")
+        // A REPLACE upsert of a cached product deletes the old row; only with recursive triggers
+        // does that delete fire products_ad, which keeps the full-text index in step.
+        db.execSQL("PRAGMA recursive_triggers = ON")
     }
 
     /**
@@ -4400,9 +4403,9 @@ CREATE TABLE udhar_transactions (
     fun getUdharCustomerList(): String {
         val db = readableDatabase
         val arr = JSONArray()
-        // Columns are read by position, so this depends on the table's column order matching the
-        // fields below.
-        db.rawQuery("SELECT * FROM udhar_customers WHERE is_deleted = 0 ORDER BY total_due_amount DESC", null).use { cursor ->
+        // Columns are read by position, so they are named in the order of the fields below (a fresh
+        // install's table has other columns between them).
+        db.rawQuery("SELECT id, full_name, phone_number, address, total_due_amount, credit_score, is_blocked, last_transaction_date, created_at FROM udhar_customers WHERE is_deleted = 0 ORDER BY total_due_amount DESC", null).use { cursor ->
             while (cursor.moveToNext()) {
                 val obj = JSONObject()
                 obj.put("id", cursor.getString(0))
