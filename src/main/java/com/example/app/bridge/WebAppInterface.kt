@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.work.WorkManager
 import com.example.app.KhataApplication
+import com.example.app.ServerSettings
 import com.example.app.control.ControlWorker
 import com.example.app.data.local.BackupManager
 import com.example.app.data.local.DatabaseHelper
@@ -649,7 +650,7 @@ class WebAppInterface(internal val act: MainActivity) {
             // Real probe with a 1.5 s timeout
             try {
                 val sock = Socket()
-                sock.connect(InetSocketAddress("8.8.8.8", 53), 1500)
+                sock.connect(InetSocketAddress(ServerSettings.onlineProbeHost, ServerSettings.onlineProbePort), 1500)
                 sock.close()
                 true
             } catch (e: Exception) {

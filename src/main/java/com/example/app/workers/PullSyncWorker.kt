@@ -11,6 +11,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.example.app.KhataApplication
+import com.example.app.ServerSettings
 import com.example.app.ui.MainActivity
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -75,7 +76,7 @@ class PullSyncWorker(
                         }
                         currentCoroutineContext().ensureActive()
                         val request = Request.Builder()
-                            .url("https://www.pos-sync.example/api/pos/sync/pull?after=$after&limit=500&sync_protocol_version=v1")
+                            .url("${ServerSettings.syncUrl}/api/pos/sync/pull?after=$after&limit=500&sync_protocol_version=v1")
                             .header("Authorization", "Bearer $token")
                             .get()
                             .build()

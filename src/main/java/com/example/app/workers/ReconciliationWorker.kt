@@ -12,6 +12,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.example.app.KhataApplication
+import com.example.app.ServerSettings
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
@@ -77,7 +78,7 @@ class ReconciliationWorker(
                         .put("operation_ids", JSONArray(acknowledgedOperations.map { it.operationId }))
                         .toString()
                     val request = Request.Builder()
-                        .url("https://pos.example/api/pos/sync/status")
+                        .url("${ServerSettings.reconcileUrl}/api/pos/sync/status")
                         .header("Authorization", "Bearer $token")
                         .post(body.toRequestBody("application/json".toMediaType()))
                         .build()

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.example.app.KhataApplication
+import com.example.app.ServerSettings
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -63,7 +64,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
                         // stored envelope.
                         val envelope = JSONObject(item.envelope).put("device_id", sessionStore.deviceId)
                         val request = Request.Builder()
-                            .url("https://www.pos-sync.example/api/pos/sync/push")
+                            .url("${ServerSettings.syncUrl}/api/pos/sync/push")
                             .header("Authorization", "Bearer $token")
                             .post(envelope.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
                             .build()

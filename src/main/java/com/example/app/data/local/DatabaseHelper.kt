@@ -3330,9 +3330,9 @@ CREATE TABLE udhar_transactions (
                     put("local_data", cursor.getString(3))
                     put("server_data", cursor.getString(4))
                     put("resolution_status", cursor.getString(5))
-                    // Index 6 is skipped, so resolution_action is not part of the result;
-                    // created_at is read by position 7, which relies on the table's column order.
-                    put("created_at", cursor.getLong(7))
+                    // Indexes 6 and 7 (resolution_action, resolved_at) are skipped; created_at is
+                    // read by position 8, which relies on the table's column order.
+                    put("created_at", cursor.getLong(8))
                 })
             }
         }

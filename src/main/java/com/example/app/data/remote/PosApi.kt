@@ -3,6 +3,7 @@ package com.example.app.data.remote
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.example.app.ServerSettings
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
@@ -57,7 +58,7 @@ class PosApi(
     private val session: SessionStore
 ) {
     companion object {
-        const val BASE_URL = "https://www.pos-api.example"
+        val BASE_URL: String get() = ServerSettings.posApiUrl
     }
 
     private val client = OkHttpClient.Builder()
