@@ -202,7 +202,7 @@ class BridgeConsole {
         }
         return workManager.getWorkInfos(WorkQuery.fromStates(*WorkInfo.State.values())).get()
             .filter { it.id in ran }
-            .joinToString("; ") { "${it.tags.first().substringAfterLast('.')}=${it.state}" }
+            .joinToString("; ") { "${(it.tags.firstOrNull { tag -> '.' in tag } ?: it.tags.first()).substringAfterLast('.')}=${it.state}" }
             .ifEmpty { "no work due" }
     }
 
