@@ -17,6 +17,8 @@
  *   !rows URI [{"column": value}, ...]  rows the content resolver answers for URI (the contacts app's data)
  *   !fileinput TYPE              the page's file input opens the chooser; prints what the page receives
  *   !pull                        the user pulls the page down to refresh
+ *   !api method args             calls the app's PosApi (see callApi)
+ * The calls file is read as the run goes, so it may be a named pipe written while the app runs.
  * The device stand-ins (Keystore, PdfDocument, print service, WebView) are in com.example.app.host.
  * Its name keeps it out of the default test run: mvn -B test -Dtest=BridgeConsole -Dbridge.calls=FILE
  */
@@ -26,6 +28,8 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.JavascriptInterface
@@ -40,12 +44,15 @@ import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.app.KhataApplication
+import com.example.app.data.remote.CartItem
+import com.example.app.data.remote.Product
 import com.example.app.host.AndroidKeyStoreStandIn
 import com.example.app.host.PrintManagerStandIn
 import com.example.app.host.RecordingWebView
 import com.example.app.ui.MainActivity
 import java.io.File
 import java.lang.reflect.Method
+import java.lang.reflect.Proxy
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -60,6 +67,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
@@ -80,6 +88,12 @@ class BridgeConsole {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
+        // The device's Wi-Fi reports internet access, as a phone's does (Robolectric's has none).
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val bridge = shadowOf(activity.webView).getJavascriptInterface("Android")
             ?: error("MainActivity registered no bridge")
@@ -89,12 +103,14 @@ class BridgeConsole {
         var toastsSeen = 0
         var printsSeen = 0
         var screen = screen()
-        for (raw in File(path).readLines()) {
+        // Read as the run goes, so the file may be a pipe that someone writes to while the app runs.
+        for (raw in File(path).bufferedReader().lineSequence()) {
             val line = raw.trim().replace(Regex("\\{\\{(\\w+)}}")) { seen[it.groupValues[1]] ?: it.value }
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
             val answer = try {
-                if (line.startsWith("!")) device(line) else call(bridge, line)
+                if (line.startsWith("!api ")) callApi(app, line.removePrefix("!api "))
+                else if (line.startsWith("!")) device(line) else call(bridge, line)
             } catch (e: Throwable) {
                 val cause = (e as? java.lang.reflect.InvocationTargetException)?.targetException ?: e
                 "THREW ${cause.javaClass.simpleName}: ${cause.message}"
@@ -236,14 +252,58 @@ class BridgeConsole {
         shadowOf(activity.webView).reloadInvocations,
     )
 
-    private fun call(bridge: Any, line: String): String {
-        val name = line.substringBefore(' ')
+    private fun arguments(line: String): List<Any?> {
         val tokener = JSONTokener(line.substringAfter(' ', ""))
         val args = mutableListOf<Any?>()
         while (tokener.more()) {
             args += tokener.nextValue()
             tokener.skipTo(' ')
         }
+        return args
+    }
+
+    /**
+     * `!api method args`: calls that method of the app's PosApi (the shop API client) with the
+     * arguments as JSON values and a callback, and answers with what the callback was given. A cart
+     * is a JSON array of {"product": {...}, "quantity": n}; a product is a JSON object.
+     */
+    private fun callApi(app: KhataApplication, line: String): String {
+        val api = app.container.posApi
+        val name = line.substringBefore(' ')
+        val args = arguments(line)
+        val method = api.javaClass.methods.firstOrNull { it.name == name && it.parameterCount == args.size + 1 }
+            ?: return "NO API METHOD $name/${args.size}"
+        var answer: List<Any?>? = null
+        val callback = Proxy.newProxyInstance(method.parameterTypes.last().classLoader, arrayOf(method.parameterTypes.last())) { _, m, a ->
+            if (m.name == "invoke") { answer = a?.toList() ?: emptyList(); Unit } else if (m.name == "toString") "callback" else null
+        }
+        val values = method.parameterTypes.dropLast(1).mapIndexed { i, type ->
+            val value = args[i].takeUnless { it == JSONObject.NULL }
+            when {
+                type == Product::class.java -> product(value as JSONObject)
+                Collection::class.java.isAssignableFrom(type) -> (value as JSONArray).let { cart ->
+                    (0 until cart.length()).map { CartItem(product(cart.getJSONObject(it).getJSONObject("product")), cart.getJSONObject(it).optInt("quantity", 1)) }
+                }
+                type == Double::class.javaPrimitiveType -> (value as Number).toDouble()
+                else -> value?.toString()
+            }
+        }
+        method.invoke(api, *values.toTypedArray(), callback)
+        repeat(400) {
+            if (answer != null) return answer!!.joinToString(" | ")
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(25)
+        }
+        return "NO ANSWER in 10 s"
+    }
+
+    private fun product(json: JSONObject) = Product(
+        json.optString("id"), json.optString("name"), json.optString("sku"), json.optDouble("price"), json.optDouble("stock", 0.0)
+    )
+
+    private fun call(bridge: Any, line: String): String {
+        val name = line.substringBefore(' ')
+        val args = arguments(line)
         val method = bridge.javaClass.methods.firstOrNull {
             it.name == name && it.parameterCount == args.size && it.isAnnotationPresent(JavascriptInterface::class.java)
         } ?: return "NO BRIDGE METHOD $name/${args.size}"
@@ -284,7 +344,7 @@ class BridgeConsole {
         }
         return workManager.getWorkInfos(WorkQuery.fromStates(*WorkInfo.State.values())).get()
             .filter { it.id in ran }
-            .joinToString("; ") { "${it.tags.first().substringAfterLast('.')}=${it.state}" }
+            .joinToString("; ") { "${(it.tags.firstOrNull { tag -> '.' in tag } ?: it.tags.first()).substringAfterLast('.')}=${it.state}" }
             .ifEmpty { "no work due" }
     }
 
