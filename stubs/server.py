@@ -682,8 +682,11 @@ def control_time(_, __):
 
 def control_register(body, ctx):
     installation = ctx["headers"].get("X-KW-Installation-Id") or str(body.get("installation_id") or "unknown")
-    device = DEVICES.setdefault(installation, {"device_id": new_id(), "binding_id": new_id(), "registered_at": now_iso()})
-    return dict(device, status="REGISTERED", heartbeat_interval_seconds=900, server_time_ms=int(time.time() * 1000))
+    device = DEVICES.setdefault(installation, {"device_id": new_id(), "registered_at": now_iso(), "bindings": {}})
+    # One device, bound once to each store it registers for.
+    binding = device["bindings"].setdefault(str(body.get("store_id")), new_id())
+    return {"device_id": device["device_id"], "binding_id": binding, "registered_at": device["registered_at"],
+            "status": "REGISTERED", "heartbeat_interval_seconds": 900, "server_time_ms": int(time.time() * 1000)}
 
 
 def control_heartbeat(_, ctx):
@@ -821,8 +824,8 @@ def main():
     server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
     base = "http://127.0.0.1:%d" % server.server_address[1]
     print("stub servers on %s" % base, flush=True)
-    print("point the app here: -Dkhata.posApiUrl=%s -Dkhata.syncUrl=%s -Dkhata.reconcileUrl=%s "
-          "-Dkhata.onlineProbeHost=127.0.0.1 -Dkhata.onlineProbePort=%d" % (base, base, base, server.server_address[1]), flush=True)
+    print("point the app here: -Dkhata.posApiUrl=%s -Dkhata.syncUrl=%s -Dkhata.reconcileUrl=%s -Dkhata.controlBaseUrl=%s "
+          "-Dkhata.onlineProbeHost=127.0.0.1 -Dkhata.onlineProbePort=%d" % (base, base, base, base, server.server_address[1]), flush=True)
     try:
         server.serve_forever()
     except KeyboardInterrupt:

@@ -20,4 +20,7 @@ object ServerSettings {
     /** The host and port isOnline opens a socket to. */
     val onlineProbeHost: String get() = System.getProperty("khata.onlineProbeHost") ?: "8.8.8.8"
     val onlineProbePort: Int get() = System.getProperty("khata.onlineProbePort")?.toInt() ?: 53
+
+    /** The control server that registers devices and takes their heartbeats. */
+    val controlBaseUrl: String get() = System.getProperty("khata.controlBaseUrl") ?: "https://www.pos-api.example"
 }

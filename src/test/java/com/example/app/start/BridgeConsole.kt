@@ -7,7 +7,7 @@
  * bytes sent to a Bluetooth printer, the screen (status bar, spinner, page loads) when it changes
  * and the JavaScript the native side sent to the page. `#` starts a comment; `{{key}}` is replaced
  * by that key's value in the latest JSON answer having it. Lines playing the device's part:
- *   !work                        runs the WorkManager work that is due
+ *   !work                        runs the WorkManager work that is due, then prints heartbeat_state
  *   !grant [NAME...] / !deny [NAME...]  grants / refuses permissions (CAMERA or android.permission.CAMERA),
  *                                with no name those of the open permission request, and answers that request
  *   !bluetooth on|off [NAME=ADDRESS...]  switches the Bluetooth adapter and pairs these devices
@@ -44,6 +44,7 @@ import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.app.KhataApplication
+import com.example.app.control.ControlDatabase
 import com.example.app.data.remote.CartItem
 import com.example.app.data.remote.Product
 import com.example.app.host.AndroidKeyStoreStandIn
@@ -340,6 +341,12 @@ class BridgeConsole {
                 driver.setInitialDelayMet(info.id)
                 if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
                 settle()
+            }
+        }
+        // What the device control work left, as ControlDatabase keeps it.
+        ControlDatabase(app).use { db ->
+            db.readableDatabase.rawQuery("SELECT last_result, last_success_at FROM heartbeat_state WHERE id = 1", null).use {
+                if (it.moveToFirst()) println("  heartbeat_state: ${it.getString(0)}, last success ${it.getLong(1)}")
             }
         }
         return workManager.getWorkInfos(WorkQuery.fromStates(*WorkInfo.State.values())).get()
