@@ -62,13 +62,14 @@ class ControlWorker(context: Context, params: WorkerParameters) : CoroutineWorke
                     val api = ControlApi(ServerSettings.controlBaseUrl, identityManager)
                     api.synchronizeClock()
                     val sessionHash = DeviceProtocol.hash(token)
+                    val telemetry = DeviceTelemetry.collect(applicationContext, storeId)
                     val registration = db.registration(storeId, sessionHash) ?: run {
                         val body = JSONObject()
                             .put("store_id", storeId)
                             .put("installation_id", identity.installationId)
                             .put("key_id", identity.keyId)
                             .put("public_key_spki", identity.publicKeySpki)
-                            .put("telemetry", DeviceTelemetry.collect(applicationContext, storeId))
+                            .put("telemetry", telemetry)
                         val answer = api.post("/api/device/v1/register", body, token, identity)
                         // A sign-out or store switch while the call ran leaves the answer unsaved.
                         if (!unchanged(session, token, storeId, generation)) return@withLock Result.success()
@@ -77,7 +78,7 @@ class ControlWorker(context: Context, params: WorkerParameters) : CoroutineWorke
                     }
                     api.post(
                         "/api/device/v1/heartbeat",
-                        JSONObject().put("store_id", storeId).put("telemetry", DeviceTelemetry.collect(applicationContext, storeId)),
+                        JSONObject().put("store_id", storeId).put("telemetry", telemetry),
                         token, identity,
                         registration.optString("device_id", "-"), registration.optString("binding_id", "-")
                     )

@@ -29,6 +29,7 @@ class PdfGenerator(private val activity: Activity, private val session: SessionS
         val bold = Paint(body).apply { typeface = Typeface.DEFAULT_BOLD }
         val title = Paint(bold).apply { textSize = 14f; textAlign = Paint.Align.CENTER }
         val right = Paint(body).apply { textAlign = Paint.Align.RIGHT }
+        val boldRight = Paint(bold).apply { textAlign = Paint.Align.RIGHT }
         val rule = Paint().apply { color = Color.GRAY; strokeWidth = 0.5f }
         var y = 30f
 
@@ -38,7 +39,7 @@ class PdfGenerator(private val activity: Activity, private val session: SessionS
         canvas.drawText("Customer: ${receipt.customerName ?: "Walk-in"}", 16f, y, body); y += 10
         canvas.drawLine(16f, y, width - 16f, y, rule); y += 14
         canvas.drawText("Item", 16f, y, bold)
-        canvas.drawText("Amount", width - 16f, y, Paint(bold).apply { textAlign = Paint.Align.RIGHT }); y += 6
+        canvas.drawText("Amount", width - 16f, y, boldRight); y += 6
         canvas.drawLine(16f, y, width - 16f, y, rule); y += 14
         for (item in items) {
             val qty = item.quantity ?: 0
@@ -49,7 +50,7 @@ class PdfGenerator(private val activity: Activity, private val session: SessionS
         }
         canvas.drawLine(16f, y, width - 16f, y, rule); y += 16
         canvas.drawText("Total", 16f, y, bold)
-        canvas.drawText(money(receipt.totalAmount ?: receipt.total ?: 0.0), width - 16f, y, Paint(bold).apply { textAlign = Paint.Align.RIGHT }); y += 24
+        canvas.drawText(money(receipt.totalAmount ?: receipt.total ?: 0.0), width - 16f, y, boldRight); y += 24
         canvas.drawText("Thank you for shopping with us!", width / 2f, y, Paint(body).apply { textAlign = Paint.Align.CENTER })
         document.finishPage(page)
 
