@@ -9,7 +9,8 @@ bound to 127.0.0.1.
   customers and udhar balances, expenses, staff, and dashboard / sales / top-product figures
   computed from what was recorded.
 - Sync API (SyncWorker, PullSyncWorker, ReconciliationWorker): an idempotent commit log per store
-  with push, pull by cursor and status.
+  with push, pull by cursor and status. Operations that move a customer's due move it in the store's
+  customers too, and the pull hands each of them on with balance_after, the due after it.
 - Control API (ControlApi): a plain stand-in that answers the time, register and heartbeat paths and
   records every request with its headers (GET /_stub/control/requests lists them).
 
@@ -372,7 +373,7 @@ def mark_paid(_, ctx, invoice_id):
 # ── Customers and udhar ─────────────────────────────────────────────────────
 
 def ledger(customer, kind, amount, note, reference=None, method=None):
-    customer["total_due_amount"] = money(customer["total_due_amount"] + (amount if kind == "CREDIT_GIVEN" else -amount))
+    customer["total_due_amount"] = money(max(0.0, customer["total_due_amount"] + (amount if kind == "CREDIT_GIVEN" else -amount)))
     customer["transactions"].append({"id": new_id(), "type": kind, "amount": money(amount), "description": note,
                                      "reference_id": reference, "payment_method": method, "date": now_iso(),
                                      "balance_after": customer["total_due_amount"]})
@@ -643,6 +644,43 @@ def project(store, op):
         if invoice:
             invoice["payments"].append({"mode": str(payload.get("payment_method") or "CASH").upper(), "amount": money(payload.get("amount") or 0)})
             settle_status(invoice)
+    due = move_due(store, op)
+    if due is not None:
+        op["balance_after"] = due
+
+
+def move_due(store, op):
+    """Moves a customer's due as the pushing device did when it committed the operation (the device
+    clamps a due at zero, as ledger() does) and returns the due after it; None when no due moves."""
+    kind, payload = op["operation_type"], op["payload"]
+    customer_id = str(payload.get("id" if kind == "CUSTOMER_CREATED" else "customer_id") or "")
+    if kind == "CUSTOMER_CREATED":
+        entry, amount = None, 0.0
+    elif kind == "SALE_CREATED":
+        entry, amount = "CREDIT_GIVEN", float(payload.get("udhar_amount") or 0)
+    elif kind in ("UDHAR_CREATED", "UDHAR_PAYMENT"):
+        entry = "CREDIT_GIVEN" if kind == "UDHAR_CREATED" else "PAYMENT_RECEIVED"
+        amount = float(payload.get("amount") or payload.get("total_paid") or 0)
+    elif kind == "SALE_CANCELLED":
+        entry, amount = "CREDIT_REVERSAL", float(payload.get("udhar_reversal_amount") or 0)
+    elif kind == "SALE_RETURNED":
+        allocations = (payload.get("financial_action") or {}).get("allocations") or []
+        entry, amount = "CREDIT_REVERSAL", sum(float(a.get("amount") or 0) for a in allocations
+                                               if isinstance(a, dict) and a.get("type") == "UDHAR_REVERSAL")
+    else:
+        return None
+    if not customer_id or (entry and amount <= 0):
+        return None
+    customer = store["customers"].get(customer_id)
+    if not customer:
+        customer = {"id": customer_id, "name": str(payload.get("name") or payload.get("customer_name") or "Customer"),
+                    "phone_no": str(payload.get("phone_no") or ""), "total_due_amount": 0.0, "transactions": [],
+                    "created_at": now_iso()}
+        store["customers"][customer_id] = customer
+    if entry:
+        method = (str(payload.get("payment_method") or "").upper() or None) if kind == "UDHAR_PAYMENT" else None
+        ledger(customer, entry, amount, "%s from a device" % kind, op["entity_id"], method)
+    return customer["total_due_amount"]
 
 
 def sync_pull(_, ctx):
@@ -652,7 +690,8 @@ def sync_pull(_, ctx):
     newer = sorted((op for op in store["ops"].values() if op["change_sequence"] > after), key=lambda op: op["change_sequence"])
     page = newer[:limit]
     return {"changes": [{"sequence_id": op["change_sequence"], "operation_id": op["operation_id"],
-                         "operation_type": op["operation_type"], "payload": op["payload"], "device_id": op["device_id"]}
+                         "operation_type": op["operation_type"], "device_id": op["device_id"],
+                         "payload": dict(op["payload"], balance_after=op["balance_after"]) if "balance_after" in op else op["payload"]}
                         for op in page],
             "next_cursor": page[-1]["change_sequence"] if page else after, "has_more": len(newer) > limit}
 
@@ -811,9 +850,6 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_PUT(self):
         self.handle_any("PUT")
-
-    def do_DELETE(self):
-        self.handle_any("DELETE")
 
     def log_message(self, fmt, *args):
         print("%s %s" % (self.address_string(), fmt % args), flush=True)

@@ -136,14 +136,18 @@ class SyncWorkersTest {
         assertEquals("s1", envelope.getJSONObject("payload").getString("id"))
     }
 
-    @Test fun aPullAfterThePushAppliesAnotherDevicesSaleAndMovesTheWatermark() {
+    @Test fun aPullAfterThePushAppliesAnotherDevicesSaleAndCreditAndMovesTheWatermark() {
         scriptedServer()
-        pullAnswer = JSONObject().put("changes", JSONArray().put(remoteSale(7, "remote-1", 2))).put("next_cursor", 7).put("has_more", false).toString()
+        assertTrue(bridge.createCustomer("""{"id":"k1","full_name":"Asha","phone_number":"9000000001"}""").contains("\"success\":true"))
+        val credit = JSONObject().put("sequence_id", 7).put("operation_id", "UDHAR_CREATED:u-9").put("operation_type", "UDHAR_CREATED")
+            .put("payload", JSONObject("""{"id":"u-9","customer_id":"k1","type":"CREDIT_GIVEN","amount":75,"balance_after":165}"""))
+        pullAnswer = JSONObject().put("changes", JSONArray().put(remoteSale(6, "remote-1", 2)).put(credit)).put("next_cursor", 7).put("has_more", false).toString()
         bridge.syncOutboxNow()
         runSyncChain()
 
         assertTrue(bridge.getLocalInvoicesDto().contains("\"id\":\"remote-1\""))
         assertEquals(48.0, stock(), 0.0)
+        assertEquals(165.0, db().rawQuery("SELECT total_due_amount FROM udhar_customers WHERE id='k1'", null).use { it.moveToFirst(); it.getDouble(0) }, 0.0)
         assertEquals(7L, bridge.getUdharSyncWatermark())
         assertTrue(shadowOf(activity.webView).lastEvaluatedJavascript.contains("SyncCompleted"))
     }
