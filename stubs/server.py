@@ -409,10 +409,15 @@ def add_customer(body, ctx):
     name, phone = text(body, "name"), str(body.get("phone_no") or "")
     if phone and any(c["phone_no"] == phone for c in store["customers"].values()):
         raise ApiError(409, "A customer with this phone number exists", "CUSTOMER_EXISTS")
-    customer = {"id": new_id(), "name": name, "phone_no": phone, "total_due_amount": 0.0, "transactions": [],
-                "created_at": now_iso()}
-    store["customers"][customer["id"]] = customer
+    customer = new_customer(store, new_id(), name, phone)
     return {"success": True, "customer": public_customer(customer)}
+
+
+def new_customer(store, customer_id, name, phone):
+    customer = {"id": customer_id, "name": name, "phone_no": phone, "total_due_amount": 0.0, "transactions": [],
+                "created_at": now_iso()}
+    store["customers"][customer_id] = customer
+    return customer
 
 
 def udhar_customers(_, ctx):
@@ -671,12 +676,8 @@ def move_due(store, op):
         return None
     if not customer_id or (entry and amount <= 0):
         return None
-    customer = store["customers"].get(customer_id)
-    if not customer:
-        customer = {"id": customer_id, "name": str(payload.get("name") or payload.get("customer_name") or "Customer"),
-                    "phone_no": str(payload.get("phone_no") or ""), "total_due_amount": 0.0, "transactions": [],
-                    "created_at": now_iso()}
-        store["customers"][customer_id] = customer
+    customer = store["customers"].get(customer_id) or new_customer(
+        store, customer_id, str(payload.get("name") or payload.get("customer_name") or "Customer"), str(payload.get("phone_no") or ""))
     if entry:
         method = (str(payload.get("payment_method") or "").upper() or None) if kind == "UDHAR_PAYMENT" else None
         ledger(customer, entry, amount, "%s from a device" % kind, op["entity_id"], method)
