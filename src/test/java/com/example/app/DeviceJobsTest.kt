@@ -25,7 +25,9 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import java.io.File
+import java.security.KeyStore
 import java.util.UUID
+import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
@@ -221,6 +223,9 @@ class DeviceJobsTest {
         assertEquals("https://wa.me/919800000000?text=Hi%20%26%20bye", started().dataString)
         bridge.openUrlNative("intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end")
         started().let { assertEquals("zxing://scan/", it.dataString); assertEquals("com.google.zxing.client.android", it.`package`) }
+        // A link naming a component of this app opens no component, only what a browser may open.
+        bridge.openUrlNative("intent:#Intent;component=com.example.app/.ui.MainActivity;S.k=v;end")
+        started().let { assertNull(it.component); assertTrue(it.hasCategory(Intent.CATEGORY_BROWSABLE)) }
         // Not an intent URI that parses: the link opens as a plain VIEW.
         bridge.openUrlNative("intent://x#Intent;launchFlags=oops;end")
         started().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("intent://x#Intent;launchFlags=oops;end", it.dataString) }
@@ -239,6 +244,30 @@ class DeviceJobsTest {
         assertEquals("", bridge.getCachedData("after"))
         assertEquals(1, JSONObject(bridge.getCachedData("before")).getJSONObject("data").getInt("v"))
         assertEquals(1, shadowOf(activity.webView).reloadInvocations)
+    }
+
+    @Test fun aKeystoreFaultFailsTheBackupAndKeepsTheStoredPassphrase() {
+        AndroidKeyStoreStandIn.install()
+        signIn("S1")
+        val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        val alias = "KhataWallah_DB_Key_v1"
+        val before = keys.getKey(alias, null)
+        // Nothing stored yet and the key can't encrypt: no backup under a passphrase kept nowhere.
+        keys.setKeyEntry(alias, SecretKeySpec(ByteArray(5), "AES"), null, null)
+        try {
+            assertFalse(JSONObject(bridge.performSilentBackup()).getBoolean("success"))
+        } finally {
+            if (before != null) keys.setKeyEntry(alias, before, null, null) else keys.deleteEntry(alias)
+        }
+        val backup = File(JSONObject(bridge.performSilentBackup()).getString("file"))
+        // The key is missing for one call: that backup fails and the stored passphrase stays.
+        val key = keys.getKey(alias, null)
+        keys.deleteEntry(alias)
+        assertFalse(JSONObject(bridge.performSilentBackup()).getBoolean("success"))
+        keys.setKeyEntry(alias, key, null, null)
+        bridge.openBackupPicker()
+        answer(lastForResult(), RESULT_OK, Intent().setData(Uri.fromFile(backup)))
+        assertEquals("Backup restored successfully!", toast())
     }
 
     @Test fun whatIsNoBackupOfThisStoreIsRefused() {

@@ -686,7 +686,10 @@ class WebAppInterface(internal val act: MainActivity) {
     fun openUrlNative(url: String) {
         act.runOnUiThread {
             try {
-                val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                // A page's link opens only what a browser may open: no component or selector it names.
+                val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                    addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null
+                }
                 act.startActivity(intent)
             } catch (e: Exception) {
                 try {
@@ -1260,10 +1263,11 @@ class WebAppInterface(internal val act: MainActivity) {
                 page?.let { document.finishPage(it) }
                 val fileName = reportTitle.replace(" ", "_") + "_" + System.currentTimeMillis() + ".pdf"
                 val cacheFile = resolveInside(act.cacheDir, fileName)
-                val outputStream = FileOutputStream(cacheFile)
-                document.writeTo(outputStream)
-                document.close()
-                outputStream.close()
+                try {
+                    FileOutputStream(cacheFile).use { document.writeTo(it) }
+                } finally {
+                    document.close()
+                }
 
                 val uri = FileProvider.getUriForFile(
                     act,

@@ -50,6 +50,7 @@ class NativeActionDelegate(private val activity: MainActivity) {
                 // Backslashes are doubled before quotes are escaped, so the backslashes added for
                 // quotes are not doubled again. For example, a"b becomes a\"b inside the literal.
                 val code = result.contents.replace("\\", "\\\\").replace("\"", "\\\"")
+                    .replace("\n", "\\n").replace("\r", "\\r")
                 // The && guard makes the call do nothing if the page has not defined the handler.
                 activity.webView.evaluateJavascript(
                     "window.onBarcodeScanned && window.onBarcodeScanned(\"$code\");",
@@ -95,11 +96,13 @@ class NativeActionDelegate(private val activity: MainActivity) {
     val contactLauncher: ActivityResultLauncher<Void?> =
         activity.registerForActivityResult(ActivityResultContracts.PickContact()) { uri ->
             if (uri != null) {
+                var cursor: Cursor? = null
+                var pCur: Cursor? = null
                 try {
                     val resolver = activity.contentResolver
                     // The picked URI returns the contact row, but phone numbers live in a separate
                     // table that is queried below by contact ID.
-                    val cursor: Cursor? = resolver.query(uri, null, null, null, null)
+                    cursor = resolver.query(uri, null, null, null, null)
                     if (cursor != null && cursor.moveToFirst()) {
                         val idIndex = cursor.getColumnIndex(ContactsContract.Contacts._ID)
                         val nameIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
@@ -113,7 +116,7 @@ class NativeActionDelegate(private val activity: MainActivity) {
 
                         var phoneNumber = ""
                         if (hasPhone > 0) {
-                             val pCur: Cursor? = resolver.query(
+                             pCur = resolver.query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                 null,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
@@ -144,6 +147,9 @@ class NativeActionDelegate(private val activity: MainActivity) {
                     // Any failure in either lookup becomes a toast instead of escaping the result
                     // callback.
                     toast("Error reading contact: ${e.message}")
+                } finally {
+                    pCur?.close()
+                    cursor?.close()
                 }
             }
         }

@@ -109,7 +109,7 @@ class DatabaseHelper(
         super.onConfigure(db)
         // WAL lets readers run alongside a single writer. synchronous = FULL makes each commit
         // wait for the disk, trading write speed for not losing committed sales on power loss.
-        setWriteAheadLoggingEnabled(true)
+        db.enableWriteAheadLogging()
         db.execSQL("PRAGMA synchronous = FULL")
         db.execSQL("PRAGMA foreign_keys = ON")
         // A REPLACE upsert of a cached product deletes the old row; only with recursive triggers

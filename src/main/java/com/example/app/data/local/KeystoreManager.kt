@@ -35,7 +35,8 @@ import javax.crypto.spec.GCMParameterSpec
  *
  * The passphrase is only stored encrypted — never written to a plain file.
  *
- * If Keystore access fails, a fresh passphrase is generated and stored instead.
+ * If Keystore access fails before any passphrase is stored, a fresh one is generated and stored
+ * instead; a stored passphrase is never replaced, and a failure to read it goes to the caller.
  */
 class KeystoreManager(private val context: Context) {
 
@@ -58,8 +59,9 @@ class KeystoreManager(private val context: Context) {
      * Generates + stores one on first call; subsequent calls decrypt from Keystore.
      */
     fun getSecureDbPassphrase(): CharArray {
-        // Any exception in this block, including a failed decryption of an existing blob, ends in
-        // rotateKey. The caller then gets a newly generated passphrase, not the one stored before.
+        // An exception in this block ends in rotateKey only while no passphrase is stored; a failed
+        // decryption of an existing blob goes to the caller, so the stored passphrase is kept.
+        var stored = false
         return try {
             val prefs = buildEncryptedPrefs()
             val storedB64 = prefs.getString(PREFS_KEY_ENCRYPTED_PASS, null)
@@ -69,6 +71,7 @@ class KeystoreManager(private val context: Context) {
             // both.
             if (storedB64 != null && ivB64 != null) {
                 // Subsequent launch — decrypt from Keystore
+                stored = true
                 decryptPassphrase(storedB64, ivB64)
             } else {
                 // First launch — generate + persist
@@ -85,6 +88,7 @@ class KeystoreManager(private val context: Context) {
                 newPassphrase
             }
         } catch (e: Exception) {
+            if (stored) throw e
             Log.e(TAG, "Keystore access failed, rotating key: ${e.message}")
             // Rotation fallback: regenerate rather than crash entirely
             rotateKey()
@@ -162,11 +166,11 @@ class KeystoreManager(private val context: Context) {
 
     /** Emergency key rotation — regenerates the passphrase and stores it encrypted. */
     private fun rotateKey(): CharArray {
-        // Called only from the catch in getSecureDbPassphrase.
+        // Called only from the catch in getSecureDbPassphrase, while no passphrase is stored.
         Log.w(TAG, "Key rotation triggered \ufffd new passphrase generated")
         val newPass = generateRandomPassphrase()
-        // If encrypting or storing fails, the error is only logged and the new passphrase is still
-        // returned.
+        // If encrypting or storing fails, the error is logged and thrown: a passphrase that is kept
+        // nowhere is never returned.
         try {
             val (encB64, ivB64) = encryptPassphrase(newPass)
             buildEncryptedPrefs().edit()
@@ -175,6 +179,7 @@ class KeystoreManager(private val context: Context) {
                 .apply()
         } catch (e: Exception) {
             Log.e(TAG, "Key rotation also failed: ${e.message}")
+            throw e
         }
         return newPass
     }
