@@ -11,7 +11,7 @@ import android.view.WindowInsetsAnimation
 import android.view.animation.Interpolator
 
 // Out-of-line helpers that keep references to newer platform classes away from their callers.
-object ExternalSyntheticApiModelOutline0 {
+object PlatformApiOutlines {
     /**
      * Does nothing and returns immediately.
      */
@@ -38,8 +38,8 @@ object ExternalSyntheticApiModelOutline0 {
     }
 
     @JvmStatic
-    fun newContentInfoBuilder(data: ClipData?, i: Int): ContentInfo.Builder {
-        return ContentInfo.Builder(data!!, i)
+    fun newContentInfoBuilder(data: ClipData?, source: Int): ContentInfo.Builder {
+        return ContentInfo.Builder(data!!, source)
     }
 
     @JvmStatic
@@ -53,11 +53,11 @@ object ExternalSyntheticApiModelOutline0 {
     }
 
     /**
-     * Passes the arguments through to the platform constructor in order, so i, interpolator and l
-     * are interpreted there.
+     * Passes the arguments through to the platform constructor in order, so typeMask, interpolator
+     * and durationMillis are interpreted there.
      */
     @JvmStatic
-    fun newWindowInsetsAnimation(i: Int, interpolator: Interpolator?, l: Long): WindowInsetsAnimation {
-        return WindowInsetsAnimation(i, interpolator, l)
+    fun newWindowInsetsAnimation(typeMask: Int, interpolator: Interpolator?, durationMillis: Long): WindowInsetsAnimation {
+        return WindowInsetsAnimation(typeMask, interpolator, durationMillis)
     }
 }
