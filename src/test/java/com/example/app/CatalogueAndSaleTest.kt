@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Jobs 5–10: page cache, catalogue, sales, cancellations, returns and payments. */
+/** The page cache, catalogue, sales, cancellations, returns and payments. */
 class CatalogueAndSaleTest : BridgeHarness() {
     private val twoLineCreditSale = """{"id":"sale-1","total_amount":140,"customer_id":"c1","customer_name":"Asha","payment_status":"PARTIAL","udhar_amount":40,
         "items":[{"product_id":"p1","product_name":"Rice","quantity":2,"price":60},{"product_id":"p2","product_name":"Salt","quantity":1,"price":20}],

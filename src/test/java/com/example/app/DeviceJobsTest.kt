@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 22–27 through the bridge, with Robolectric and com.example.app.host playing the device. */
+/** Device and sharing jobs through the bridge, with Robolectric and com.example.app.host playing the device. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as KhataApplication

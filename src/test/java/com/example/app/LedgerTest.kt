@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Jobs 11–14: customers, credit ledger entries, expenses and invoices. */
+/** Customers, credit ledger entries, expenses and invoices. */
 class LedgerTest : BridgeHarness() {
 
     @Before

@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 18–21: sync diagnostics, emergency export, dashboard and settlement, the till. */
+/** Sync diagnostics, emergency export, dashboard and settlement, the till. */
 class ReportsTest : BridgeHarness() {
     private val today = java.time.LocalDate.now().toString()
 

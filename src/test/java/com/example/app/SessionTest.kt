@@ -8,7 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 2–4: sign-in and store switching, staff permissions, network mode. */
+/** Sign-in and store switching, staff permissions, network mode. */
 class SessionTest : BridgeHarness() {
 
     @Test

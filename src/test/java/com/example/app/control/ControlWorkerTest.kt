@@ -19,7 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 28: device registration and signed heartbeats, from sign-in through WorkManager. */
+/** Device registration and signed heartbeats, from sign-in through WorkManager. */
 class ControlWorkerTest : BridgeHarness() {
     private val server = MockWebServer()
     private val seen = CopyOnWriteArrayList<RecordedRequest>()

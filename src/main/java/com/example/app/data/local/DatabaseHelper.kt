@@ -3291,7 +3291,7 @@ CREATE TABLE udhar_transactions (
     fun resolveConflict(conflictId: Long, resolutionAction: String): Boolean {
         val db = writableDatabase
         
-        // GUARDRAIL: Safe conflict resolution for Udhar operations
+        // Safe conflict resolution for Udhar operations
         if (resolutionAction == "KEEP_LOCAL") {
             // KEEP_LOCAL is refused for any outbox operation whose type starts with UDHAR_. If the
             // join finds no row (no conflict with this id, or no matching outbox row), the check

@@ -34,7 +34,7 @@ object StoreMigrationHelper {
         // Legacy DB does not exist
         if (!legacyDbFile.exists()) return
 
-        // 3. Read previous session identity
+        // Read previous session identity
         val userJson = sessionStore.userJson
         var previousStoreId: String? = null
         if (!userJson.isNullOrBlank()) {
@@ -48,14 +48,14 @@ object StoreMigrationHelper {
             }
         }
 
-        // 4. Compare identities. If mismatch or unknown, block migration
+        // Compare identities. If mismatch or unknown, block migration
         if (previousStoreId != newStoreId) {
             // This runs before any file is touched, so a mismatch leaves the legacy database as it
             // was.
             throw IllegalStateException("RECOVERY_REQUIRED: Legacy DB ownership ($previousStoreId) does not match requested store ($newStoreId).")
         }
 
-        // 1. Checkpoint legacy DB
+        // Checkpoint legacy DB
         try {
             val db = SQLiteDatabase.openDatabase(
                 legacyDbFile.absolutePath,
@@ -70,7 +70,7 @@ object StoreMigrationHelper {
             throw IllegalStateException("RECOVERY_REQUIRED: Failed to checkpoint legacy DB", e)
         }
 
-        // 2. Copy legacy DB to temporary file
+        // Copy legacy DB to temporary file
         val tempDbFile = File(targetDbFile.absolutePath + ".migrating")
         // A temp file left by an earlier run that was cut short is removed first.
         if (tempDbFile.exists()) tempDbFile.delete()
@@ -80,7 +80,7 @@ object StoreMigrationHelper {
             throw IllegalStateException("RECOVERY_REQUIRED: Failed to copy DB", e)
         }
 
-        // 5. Validate migrated DB integrity
+        // Validate migrated DB integrity
         try {
             val db = SQLiteDatabase.openDatabase(
                 tempDbFile.absolutePath,
@@ -101,7 +101,7 @@ object StoreMigrationHelper {
             throw IllegalStateException("RECOVERY_REQUIRED: DB Integrity validation failed", e)
         }
 
-        // 6 & 7. Run Store Identity Migration & Table Creation (via DatabaseHelper init)
+        // Run Store Identity Migration & Table Creation (via DatabaseHelper init)
         try {
             // The DatabaseHelper open runs while the file still has its temp name, so the target
             // name appears only after it succeeds.
@@ -112,12 +112,12 @@ object StoreMigrationHelper {
             throw IllegalStateException("RECOVERY_REQUIRED: Failed to upgrade and initialize identity on migrated DB", e)
         }
 
-        // 8. Atomically rename temporary DB to final store DB
+        // Atomically rename temporary DB to final store DB
         if (!tempDbFile.renameTo(targetDbFile)) {
             throw IllegalStateException("RECOVERY_REQUIRED: Failed to rename migrating DB to final")
         }
 
-        // 9. Mark legacy app storage migrated (rename backup)
+        // Mark legacy app storage migrated (rename backup)
         val backupFile = File(legacyDbFile.absolutePath + ".migrated.bak")
         // The result of this rename is ignored. The target now exists, so later calls stop at the
         // first check.
