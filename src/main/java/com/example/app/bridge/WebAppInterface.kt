@@ -135,7 +135,7 @@ class WebAppInterface(internal val act: MainActivity) {
     @JavascriptInterface fun scanBarcode() {
         act.runOnUiThread {
             if (ContextCompat.checkSelfPermission(act, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(act, arrayOf(Manifest.permission.CAMERA), 91)
+                ActivityCompat.requestPermissions(act, arrayOf(Manifest.permission.CAMERA), MainActivity.REQUEST_BARCODE_CAMERA)
             } else {
                 act.nativeActionDelegate.launchBarcodeScanner()
             }

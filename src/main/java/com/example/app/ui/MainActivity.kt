@@ -41,9 +41,9 @@ class MainActivity : AppCompatActivity() {
     companion object {
         /** The activity on screen, read by workers that tell the page about finished work. */
         var instance: WeakReference<MainActivity>? = null
-        private const val REQUEST_BARCODE_CAMERA = 91
+        const val REQUEST_BARCODE_CAMERA = 91
         private const val REQUEST_BLUETOOTH = 95
-        private const val REQUEST_CONTACTS = 96
+        const val REQUEST_CONTACTS = 96
     }
 
     val session: SessionStore get() = (application as KhataApplication).container.sessionStore

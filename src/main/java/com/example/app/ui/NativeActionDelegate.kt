@@ -244,7 +244,7 @@ class NativeActionDelegate(private val activity: MainActivity) {
         // Without permission, the method only requests it and returns. onContactsPermissionResult
         // then opens the picker once the permission is granted.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_CONTACTS), 96)
+            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_CONTACTS), MainActivity.REQUEST_CONTACTS)
             return
         }
         contactLauncher.launch(null)

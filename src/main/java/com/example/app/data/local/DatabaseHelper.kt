@@ -2170,7 +2170,7 @@ CREATE TABLE udhar_transactions (
             return CreateSaleResult.Success(outboxId, operationId)
 
         } catch (e: Exception) {
-            Log.e("DatabaseHelper", "createSaleAtomically FAILED — full rollback", e)
+            Log.e(TAG, "createSaleAtomically FAILED — full rollback", e)
             return CreateSaleResult.Error(e.message ?: "Unknown error during atomic sale creation")
         } finally {
             // This runs on every path, including the early returns inside try. It commits only
@@ -3303,7 +3303,7 @@ CREATE TABLE udhar_transactions (
                     // UDHAR_ prefix and is not blocked.
                     val opType = cursor.getString(0) ?: ""
                     if (opType.startsWith("UDHAR_")) {
-                        Log.e("DatabaseHelper", "KEEP_LOCAL rejected for Udhar operation to prevent ledger corruption")
+                        Log.e(TAG, "KEEP_LOCAL rejected for Udhar operation to prevent ledger corruption")
                         return false
                     }
                 }
@@ -3439,7 +3439,7 @@ CREATE TABLE udhar_transactions (
         } catch (e: Exception) {
             report.put("status", "ERROR")
             report.put("error", e.message)
-            Log.e("DatabaseHelper", "Integrity check failed", e)
+            Log.e(TAG, "Integrity check failed", e)
         }
 
         return report.toString()
@@ -4911,7 +4911,7 @@ CREATE TABLE udhar_transactions (
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e("DatabaseHelper", "Error getting pending sync count", e)
+            Log.e(TAG, "Error getting pending sync count", e)
         }
         return count
     }
@@ -5015,7 +5015,7 @@ CREATE TABLE udhar_transactions (
             syncSection.put("lastFailureAt", if (lastFailure > 0) lastFailure else JSONObject.NULL)
             syncSection.put("lastError", lastError ?: JSONObject.NULL)
         } catch (e: Exception) {
-            android.util.Log.e("DatabaseHelper", "Error getting sync metrics", e)
+            Log.e(TAG, "Error getting sync metrics", e)
         }
 
         result.put("database", dbSection)
