@@ -666,8 +666,8 @@ class WebAppInterface(internal val act: MainActivity) {
     @JavascriptInterface
     fun shareText(text: String) {
         act.runOnUiThread {
-            val i = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, text) }
-            act.startActivity(Intent.createChooser(i, "Share via"))
+            val intent = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, text) }
+            act.startActivity(Intent.createChooser(intent, "Share via"))
         }
     }
 
@@ -713,12 +713,12 @@ class WebAppInterface(internal val act: MainActivity) {
                 val file = resolveInside(cacheDir, fileName)
                 file.outputStream().use { it.write(bytes) }
                 val uri = FileProvider.getUriForFile(act, "${act.packageName}.fileprovider", file)
-                val i = Intent(Intent.ACTION_SEND).apply {
+                val shareIntent = Intent(Intent.ACTION_SEND).apply {
                     type = "image/*"
                     putExtra(Intent.EXTRA_STREAM, uri)
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
-                act.startActivity(Intent.createChooser(i, "Share Image"))
+                act.startActivity(Intent.createChooser(shareIntent, "Share Image"))
             } catch (e: Exception) {
                 act.toast("Failed to share image: ${e.message}")
             }
@@ -1222,23 +1222,23 @@ class WebAppInterface(internal val act: MainActivity) {
 
                 startPage()
 
-                val s = root.optJSONObject("summary") ?: JSONObject()
+                val summary = root.optJSONObject("summary") ?: JSONObject()
                 val register = root.optJSONObject("register") ?: JSONObject()
                 section("1. Reconciliation summary")
                 text("Business date: ${root.optString("date", "Selected date")}")
                 text("Till: ${register.optString("status", "Not opened")}  |  Session: ${register.optString("session_id", "—")}")
-                text("Transactions: ${s.optInt("transactionCount", 0)}  |  Total sales: ${formatRupees(s.optDouble("totalSales", 0.0))}")
-                text("Cash sales: ${formatRupees(s.optDouble("cashSales", 0.0))}  |  Digital: ${formatRupees(s.optDouble("upiSales", 0.0))}")
-                text("Udhar collections: ${formatRupees(s.optDouble("cashUdharCollections", 0.0))}  |  Expected cash: ${formatRupees(s.optDouble("netCashInDrawer", 0.0))}")
-                text("Unresolved review amount: ${formatRupees(s.optDouble("unresolvedAmount", 0.0))}")
+                text("Transactions: ${summary.optInt("transactionCount", 0)}  |  Total sales: ${formatRupees(summary.optDouble("totalSales", 0.0))}")
+                text("Cash sales: ${formatRupees(summary.optDouble("cashSales", 0.0))}  |  Digital: ${formatRupees(summary.optDouble("upiSales", 0.0))}")
+                text("Udhar collections: ${formatRupees(summary.optDouble("cashUdharCollections", 0.0))}  |  Expected cash: ${formatRupees(summary.optDouble("netCashInDrawer", 0.0))}")
+                text("Unresolved review amount: ${formatRupees(summary.optDouble("unresolvedAmount", 0.0))}")
 
                 section("2. Cash bridge")
-                text("Opening cash                         ${formatRupees(s.optDouble("openingCash", 0.0))}")
-                text("+ Cash sales                         ${formatRupees(s.optDouble("cashSales", 0.0))}")
-                text("+ Cash Udhar collections             ${formatRupees(s.optDouble("cashUdharCollections", 0.0))}")
-                text("+ Cash in                            ${formatRupees(s.optDouble("movementIn", 0.0))}")
-                text("- Refunds / expenses / cash out      ${formatRupees(s.optDouble("cashRefunds", 0.0) + s.optDouble("cashExpenses", 0.0) + s.optDouble("movementOut", 0.0))}")
-                text("= Expected cash in drawer            ${formatRupees(s.optDouble("netCashInDrawer", 0.0))}", p = heading)
+                text("Opening cash                         ${formatRupees(summary.optDouble("openingCash", 0.0))}")
+                text("+ Cash sales                         ${formatRupees(summary.optDouble("cashSales", 0.0))}")
+                text("+ Cash Udhar collections             ${formatRupees(summary.optDouble("cashUdharCollections", 0.0))}")
+                text("+ Cash in                            ${formatRupees(summary.optDouble("movementIn", 0.0))}")
+                text("- Refunds / expenses / cash out      ${formatRupees(summary.optDouble("cashRefunds", 0.0) + summary.optDouble("cashExpenses", 0.0) + summary.optDouble("movementOut", 0.0))}")
+                text("= Expected cash in drawer            ${formatRupees(summary.optDouble("netCashInDrawer", 0.0))}", p = heading)
 
                 val txns = root.optJSONArray("transactions") ?: JSONArray()
                 val unresolved = (0 until txns.length()).mapNotNull { txns.optJSONObject(it) }.filter {
@@ -1256,7 +1256,7 @@ class WebAppInterface(internal val act: MainActivity) {
                     text("${it.optString("time", "—")} | ${it.optString("type", "TRANSACTION")} | ${it.optString("bill_no", it.optString("id", "—"))} | ${it.optString("method", "UNRESOLVED")} | ${formatRupees(it.optDouble("amount", 0.0))} | ${it.optString("sync_status", "N/A")}")
                 }
                 section("5. Confirmation")
-                text("Report status: ${if (s.optDouble("unresolvedAmount", 0.0) > 0) "PROVISIONAL — review exceptions before closing" else "READY FOR MANUAL CONFIRMATION"}", p = heading)
+                text("Report status: ${if (summary.optDouble("unresolvedAmount", 0.0) > 0) "PROVISIONAL — review exceptions before closing" else "READY FOR MANUAL CONFIRMATION"}", p = heading)
                 text("Generated from the selected device ledger. Verify physical cash and exception references before sign-off.")
                 text("Reviewed by: __________________________    Date: __________________")
 

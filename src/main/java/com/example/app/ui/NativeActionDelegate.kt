@@ -97,7 +97,7 @@ class NativeActionDelegate(private val activity: MainActivity) {
         activity.registerForActivityResult(ActivityResultContracts.PickContact()) { uri ->
             if (uri != null) {
                 var cursor: Cursor? = null
-                var pCur: Cursor? = null
+                var phoneCursor: Cursor? = null
                 try {
                     val resolver = activity.contentResolver
                     // The picked URI returns the contact row, but phone numbers live in a separate
@@ -116,7 +116,7 @@ class NativeActionDelegate(private val activity: MainActivity) {
 
                         var phoneNumber = ""
                         if (hasPhone > 0) {
-                             pCur = resolver.query(
+                             phoneCursor = resolver.query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                 null,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
@@ -125,10 +125,10 @@ class NativeActionDelegate(private val activity: MainActivity) {
                              )
                              // Only the first matching number is used. If no rows match, the
                              // handler receives an empty string for the phone.
-                             if (pCur != null && pCur.moveToFirst()) {
-                                val phoneIndex = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
-                                phoneNumber = pCur.getString(phoneIndex)
-                                pCur.close()
+                             if (phoneCursor != null && phoneCursor.moveToFirst()) {
+                                val phoneIndex = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
+                                phoneNumber = phoneCursor.getString(phoneIndex)
+                                phoneCursor.close()
                              }
                         }
                         cursor.close()
@@ -148,7 +148,7 @@ class NativeActionDelegate(private val activity: MainActivity) {
                     // callback.
                     toast("Error reading contact: ${e.message}")
                 } finally {
-                    pCur?.close()
+                    phoneCursor?.close()
                     cursor?.close()
                 }
             }

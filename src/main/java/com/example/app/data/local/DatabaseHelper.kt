@@ -1622,26 +1622,26 @@ CREATE TABLE udhar_transactions (
         try {
             for (i in 0 until arr.length()) {
                 // Entries that are not objects, or that have a blank id, are skipped silently.
-                val o = arr.optJSONObject(i) ?: continue
-                val id = o.optString("id")
+                val customer = arr.optJSONObject(i) ?: continue
+                val id = customer.optString("id")
                 if (id.isBlank()) continue
                 val cv = ContentValues()
                 cv.put("id", id)
                 // Each field tries its primary key first, then an alternate key, then a default.
-                cv.put("full_name", o.optString("full_name", o.optString("name", "Unknown")))
-                cv.put("phone_number", o.optString("phone_number", o.optString("phone_no", "")))
-                cv.put("address", o.optString("address", ""))
-                cv.put("total_due_amount", o.optDouble("total_due_amount", o.optDouble("total_unpaid", 0.0)))
-                cv.put("credit_score", o.optInt("credit_score", o.optInt("trust_score", 100)))
-                cv.put("local_credit_limit", o.optDouble("local_credit_limit", o.optDouble("credit_limit", 0.0)))
-                cv.put("local_notes", o.optString("local_notes", ""))
-                cv.put("is_blocked", o.optInt("is_blocked_locally", o.optInt("is_blocked", 0)))
-                cv.put("last_transaction_date", o.optString("last_transaction_date", o.optString("last_txn_date", "")))
-                cv.put("oldest_pending_date", o.optString("oldest_pending_date", ""))
-                cv.put("transactional_updates_enabled", if (o.optBoolean("transactional_updates_enabled", false)) 1 else 0)
+                cv.put("full_name", customer.optString("full_name", customer.optString("name", "Unknown")))
+                cv.put("phone_number", customer.optString("phone_number", customer.optString("phone_no", "")))
+                cv.put("address", customer.optString("address", ""))
+                cv.put("total_due_amount", customer.optDouble("total_due_amount", customer.optDouble("total_unpaid", 0.0)))
+                cv.put("credit_score", customer.optInt("credit_score", customer.optInt("trust_score", 100)))
+                cv.put("local_credit_limit", customer.optDouble("local_credit_limit", customer.optDouble("credit_limit", 0.0)))
+                cv.put("local_notes", customer.optString("local_notes", ""))
+                cv.put("is_blocked", customer.optInt("is_blocked_locally", customer.optInt("is_blocked", 0)))
+                cv.put("last_transaction_date", customer.optString("last_transaction_date", customer.optString("last_txn_date", "")))
+                cv.put("oldest_pending_date", customer.optString("oldest_pending_date", ""))
+                cv.put("transactional_updates_enabled", if (customer.optBoolean("transactional_updates_enabled", false)) 1 else 0)
                 // A missing created_at is filled with the current UTC time, so re-importing the
                 // row changes that value.
-                cv.put("created_at", o.optString("created_at", utcIsoNow()))
+                cv.put("created_at", customer.optString("created_at", utcIsoNow()))
                 // Imported rows always restart at revision 1 and come back undeleted.
                 cv.put("revision_version", 1)
                 cv.put("is_deleted", 0)
@@ -1660,16 +1660,16 @@ CREATE TABLE udhar_transactions (
         db.beginTransaction()
         try {
             for (i in 0 until arr.length()) {
-                val o = arr.optJSONObject(i) ?: continue
+                val expense = arr.optJSONObject(i) ?: continue
                 // client_entity_id takes priority over id, so rows match the ids used locally.
-                val id = o.optString("client_entity_id").ifBlank { o.optString("id") }
+                val id = expense.optString("client_entity_id").ifBlank { expense.optString("id") }
                 if (id.isBlank()) continue
                 val cv = ContentValues()
                 cv.put("id", id)
-                cv.put("date", o.optString("expense_date", o.optString("date", "")))
-                cv.put("category", o.optString("category", "Other"))
-                cv.put("amount", o.optDouble("amount", 0.0))
-                cv.put("description", o.optString("description", ""))
+                cv.put("date", expense.optString("expense_date", expense.optString("date", "")))
+                cv.put("category", expense.optString("category", "Other"))
+                cv.put("amount", expense.optDouble("amount", 0.0))
+                cv.put("description", expense.optString("description", ""))
                 // Imported expenses are marked SYNCED and no session_id is written.
                 cv.put("sync_status", "SYNCED")
                 cv.put("is_deleted", 0)
@@ -2066,13 +2066,13 @@ CREATE TABLE udhar_transactions (
             val paymentsArr = canonicalPayload.optJSONArray("payments")
             if (paymentsArr != null) {
                 for (i in 0 until paymentsArr.length()) {
-                    val p = paymentsArr.getJSONObject(i)
-                    val amt = p.optDouble("amount", -1.0)
+                    val payment = paymentsArr.getJSONObject(i)
+                    val amt = payment.optDouble("amount", -1.0)
                     if (amt < 0.0) throw IllegalArgumentException("payment amount must be >= 0 for payment[$i]")
                     db.insertOrThrow("sale_payments", null, ContentValues().apply {
-                        put("id", p.optString("id").ifBlank { UUID.randomUUID().toString() })
+                        put("id", payment.optString("id").ifBlank { UUID.randomUUID().toString() })
                         put("sale_id", saleId)
-                        put("payment_method", p.optString("payment_method", "CASH"))
+                        put("payment_method", payment.optString("payment_method", "CASH"))
                         put("amount", amt)
                     })
                 }
@@ -3209,9 +3209,9 @@ CREATE TABLE udhar_transactions (
 
     fun pruneOldData() {
         // The cutoff is 15 days: 15 * 24 * 60 * 60 * 1000 = 1_296_000_000 ms.
-        val twoWeeksAgo = System.currentTimeMillis() - (15L * 24 * 60 * 60 * 1000)
+        val fifteenDaysAgo = System.currentTimeMillis() - (15L * 24 * 60 * 60 * 1000)
         // Cache keys containing dashboard or udhar/summary are kept no matter how old they are.
-        writableDatabase.delete(TABLE_CACHE_STORE, "cached_at < ? AND cache_key NOT LIKE '%dashboard%' AND cache_key NOT LIKE '%udhar/summary%'", arrayOf(twoWeeksAgo.toString()))
+        writableDatabase.delete(TABLE_CACHE_STORE, "cached_at < ? AND cache_key NOT LIKE '%dashboard%' AND cache_key NOT LIKE '%udhar/summary%'", arrayOf(fifteenDaysAgo.toString()))
     }
 
     /**
@@ -3755,26 +3755,26 @@ CREATE TABLE udhar_transactions (
     // Applies one remote change event to the local tables, branching on the event type,
     // and records it in the sync audit log.
     @Throws(JSONException::class)
-    private fun applyRemoteProjection(db: SQLiteDatabase, type: String, p: JSONObject, operationId: String) {
+    private fun applyRemoteProjection(db: SQLiteDatabase, type: String, payload: JSONObject, operationId: String) {
         when (type) {
             "SALE_CREATED" -> {
                 // A sale without an id is dropped before anything is written, including the audit
                 // row at the end.
-                val saleId = p.optString("id").takeIf { it.isNotBlank() } ?: return
-                val createdAt = p.optString("created_at", utcIsoNow())
+                val saleId = payload.optString("id").takeIf { it.isNotBlank() } ?: return
+                val createdAt = payload.optString("created_at", utcIsoNow())
                 val sale = ContentValues().apply {
                     put("id", saleId)
                     // The bill number falls back to "receipt_number" and then to an empty string,
                     // so a payload can use either key name.
-                    put("bill_no", p.optString("bill_no", p.optString("receipt_number", "")))
-                    put("customer_id", nullableJsonString(p, "customer_id"))
-                    put("customer_name", p.optString("customer_name", "Walk-in"))
-                    put("total_amount", p.optDouble("total_amount", 0.0))
-                    put("discount", p.optDouble("discount", p.optDouble("discount_amount", 0.0)))
+                    put("bill_no", payload.optString("bill_no", payload.optString("receipt_number", "")))
+                    put("customer_id", nullableJsonString(payload, "customer_id"))
+                    put("customer_name", payload.optString("customer_name", "Walk-in"))
+                    put("total_amount", payload.optDouble("total_amount", 0.0))
+                    put("discount", payload.optDouble("discount", payload.optDouble("discount_amount", 0.0)))
                     // When no "tax" key is present, tax is taken as cgst plus sgst. Example: cgst
                     // 9.0 and sgst 9.0 store 18.0.
-                    put("tax", p.optDouble("tax", p.optDouble("cgst", 0.0) + p.optDouble("sgst", 0.0)))
-                    put("payment_status", p.optString("payment_status", "PAID"))
+                    put("tax", payload.optDouble("tax", payload.optDouble("cgst", 0.0) + payload.optDouble("sgst", 0.0)))
+                    put("payment_status", payload.optString("payment_status", "PAID"))
                     put("created_at", createdAt)
                     put("sync_status", "SYNCED")
                     put("lifecycle_status", "ACTIVE")
@@ -3783,7 +3783,7 @@ CREATE TABLE udhar_transactions (
                 // CONFLICT_IGNORE keeps an existing sale row untouched, so a later payload for the
                 // same id does not overwrite its totals or status.
                 db.insertWithOnConflict("sales", null, sale, SQLiteDatabase.CONFLICT_IGNORE)
-                p.optJSONArray("items")?.let { items ->
+                payload.optJSONArray("items")?.let { items ->
                     for (i in 0 until items.length()) {
                         val item = items.getJSONObject(i)
                         // Items with neither inventory_id nor product_id are skipped entirely.
@@ -3853,7 +3853,7 @@ CREATE TABLE udhar_transactions (
                         db.insertWithOnConflict("stock_movements", null, movement, SQLiteDatabase.CONFLICT_IGNORE)
                     }
                 }
-                p.optJSONArray("payments")?.let { payments ->
+                payload.optJSONArray("payments")?.let { payments ->
                     for (i in 0 until payments.length()) {
                         val payment = payments.getJSONObject(i)
                         // Payments without ids use "saleId:payment:index", so re-applying the
@@ -3868,21 +3868,21 @@ CREATE TABLE udhar_transactions (
                         db.insertWithOnConflict("sale_payments", null, paymentValues, SQLiteDatabase.CONFLICT_IGNORE)
                     }
                 }
-                val udharAmount = p.optDouble("udhar_amount", 0.0)
-                val customerId = p.optString("customer_id")
+                val udharAmount = payload.optDouble("udhar_amount", 0.0)
+                val customerId = payload.optString("customer_id")
                 // Credit bookkeeping runs only for a positive udhar amount with a known customer
                 // id. Zero or negative amounts leave the customer tables alone.
                 if (udharAmount > 0 && customerId.isNotBlank()) {
                     // NaN marks an absent balance_after, which is different from an explicit
                     // balance of 0.
-                    val balanceAfter = p.optDouble("balance_after", Double.NaN)
+                    val balanceAfter = payload.optDouble("balance_after", Double.NaN)
                     val customerExists = db.rawQuery("SELECT 1 FROM udhar_customers WHERE id = ?", arrayOf(customerId)).use { cursor ->
                         cursor.moveToFirst()
                     }
                     if (!customerExists) {
                         val customer = ContentValues().apply {
                             put("id", customerId)
-                            put("full_name", p.optString("customer_name", "Remote Customer"))
+                            put("full_name", payload.optString("customer_name", "Remote Customer"))
                             put("phone_number", "")
                             // A new customer starts owing balance_after if the server sent it,
                             // otherwise just this sale's udhar amount.
@@ -3931,11 +3931,11 @@ CREATE TABLE udhar_transactions (
                 }
             }
             "SALE_CANCELLED" -> {
-                val saleId = p.optString("sale_id").takeIf { it.isNotBlank() } ?: return
+                val saleId = payload.optString("sale_id").takeIf { it.isNotBlank() } ?: return
                 // Cancellation uses the local clock rather than a payload timestamp, so stored
                 // times differ between devices that apply the same event.
                 val cancelledAt = utcIsoNow()
-                p.optJSONArray("items")?.let { items ->
+                payload.optJSONArray("items")?.let { items ->
                     for (i in 0 until items.length()) {
                         val item = items.getJSONObject(i)
                         val productId = item.optString("inventory_id", item.optString("product_id"))
@@ -3960,8 +3960,8 @@ CREATE TABLE udhar_transactions (
                         db.insertWithOnConflict("stock_movements", null, movement, SQLiteDatabase.CONFLICT_IGNORE)
                     }
                 }
-                val customerId = p.optString("customer_id")
-                val reversal = p.optDouble("udhar_reversal_amount", 0.0)
+                val customerId = payload.optString("customer_id")
+                val reversal = payload.optDouble("udhar_reversal_amount", 0.0)
                 if (customerId.isNotBlank() && reversal > 0.0) {
                     // An unknown customer counts as owing 0, and in that case the update below
                     // matches no rows.
@@ -4016,10 +4016,10 @@ CREATE TABLE udhar_transactions (
             "SALE_RETURNED" -> {
                 // A return needs both its own id and the sale id, otherwise nothing is written,
                 // including the audit row.
-                val returnId = p.optString("id").takeIf { it.isNotBlank() } ?: return
-                val saleId = p.optString("sale_id").takeIf { it.isNotBlank() } ?: return
-                val returnedAt = p.optString("created_at", utcIsoNow())
-                p.optJSONArray("items")?.let { items ->
+                val returnId = payload.optString("id").takeIf { it.isNotBlank() } ?: return
+                val saleId = payload.optString("sale_id").takeIf { it.isNotBlank() } ?: return
+                val returnedAt = payload.optString("created_at", utcIsoNow())
+                payload.optJSONArray("items")?.let { items ->
                     for (i in 0 until items.length()) {
                         val item = items.getJSONObject(i)
                         val productId = item.optString("inventory_id", item.optString("product_id"))
@@ -4041,7 +4041,7 @@ CREATE TABLE udhar_transactions (
                         db.insertWithOnConflict("stock_movements", null, movement, SQLiteDatabase.CONFLICT_IGNORE)
                     }
                 }
-                val financialAction = p.optJSONObject("financial_action")
+                val financialAction = payload.optJSONObject("financial_action")
                 var udharReversal = 0.0
                 // Only allocations of type UDHAR_REVERSAL count toward the reversal, and they are
                 // summed. Entries that are not objects are skipped. Example: 40 plus 10 gives 50.
@@ -4053,14 +4053,14 @@ CREATE TABLE udhar_transactions (
                         }
                     }
                 }
-                val customerId = p.optString("customer_id")
+                val customerId = payload.optString("customer_id")
                 if (udharReversal > 0.0 && customerId.isNotBlank()) {
                     val currentDue = db.rawQuery("SELECT total_due_amount FROM udhar_customers WHERE id = ?", arrayOf(customerId)).use { cursor ->
                         if (cursor.moveToFirst()) cursor.getDouble(0) else 0.0
                     }
                     // A server-sent balance_after takes priority over the locally clamped
                     // computation.
-                    val updatedDue = p.optDouble("balance_after", max(0.0, currentDue - udharReversal))
+                    val updatedDue = payload.optDouble("balance_after", max(0.0, currentDue - udharReversal))
                     val customerValues = ContentValues().apply {
                         put("total_due_amount", updatedDue)
                         put("last_transaction_date", returnedAt)
@@ -4094,14 +4094,14 @@ CREATE TABLE udhar_transactions (
                     put("id", returnId)
                     put("sale_id", saleId)
                     // The full payload JSON is stored so the return details are kept as received.
-                    put("payload", p.toString())
+                    put("payload", payload.toString())
                     put("created_at", returnedAt)
                     put("sync_status", "SYNCED")
                 }
                 db.insertWithOnConflict("sale_returns", null, returnValues, SQLiteDatabase.CONFLICT_IGNORE)
             }
             "CUSTOMER_CREATED" -> {
-                val customerId = p.optString("id").takeIf { it.isNotBlank() } ?: return
+                val customerId = payload.optString("id").takeIf { it.isNotBlank() } ?: return
                 // CONFLICT_REPLACE rewrites the whole customer row. This resets credit_score and
                 // is_blocked and overwrites the due with balance_after, or with 0 if that key is
                 // absent.
@@ -4110,13 +4110,13 @@ CREATE TABLE udhar_transactions (
                     null,
                     ContentValues().apply {
                         put("id", customerId)
-                        put("full_name", p.optString("name", p.optString("full_name", "Unknown")))
-                        put("phone_number", p.optString("phone_no", p.optString("phone_number", "")))
-                        put("address", p.optString("address", ""))
-                        put("total_due_amount", p.optDouble("balance_after", 0.0))
+                        put("full_name", payload.optString("name", payload.optString("full_name", "Unknown")))
+                        put("phone_number", payload.optString("phone_no", payload.optString("phone_number", "")))
+                        put("address", payload.optString("address", ""))
+                        put("total_due_amount", payload.optDouble("balance_after", 0.0))
                         put("credit_score", 100)
                         put("is_blocked", 0)
-                        put("created_at", p.optString("created_at", utcIsoNow()))
+                        put("created_at", payload.optString("created_at", utcIsoNow()))
                         put("revision_version", 1)
                         put("is_deleted", 0)
                     },
@@ -4124,16 +4124,16 @@ CREATE TABLE udhar_transactions (
                 )
             }
             "PAYMENT_CREATED" -> {
-                val paymentId = p.optString("id").takeIf { it.isNotBlank() } ?: return
-                val saleId = p.optString("sale_id").takeIf { it.isNotBlank() } ?: return
+                val paymentId = payload.optString("id").takeIf { it.isNotBlank() } ?: return
+                val saleId = payload.optString("sale_id").takeIf { it.isNotBlank() } ?: return
                 db.insertWithOnConflict(
                     "sale_payments",
                     null,
                     ContentValues().apply {
                         put("id", paymentId)
                         put("sale_id", saleId)
-                        put("payment_method", p.optString("payment_method", p.optString("payment_mode", "CASH")))
-                        put("amount", p.optDouble("amount", 0.0))
+                        put("payment_method", payload.optString("payment_method", payload.optString("payment_mode", "CASH")))
+                        put("amount", payload.optDouble("amount", 0.0))
                     },
                     SQLiteDatabase.CONFLICT_IGNORE
                 )
@@ -4153,7 +4153,7 @@ CREATE TABLE udhar_transactions (
                 }
             }
             "EXPENSE_CREATED" -> {
-                val expenseId = p.optString("id").takeIf { it.isNotBlank() } ?: return
+                val expenseId = payload.optString("id").takeIf { it.isNotBlank() } ?: return
                 // Expenses are upserted with REPLACE, so a re-sent event overwrites the earlier
                 // values and clears any soft-delete.
                 db.insertWithOnConflict(
@@ -4161,10 +4161,10 @@ CREATE TABLE udhar_transactions (
                     null,
                     ContentValues().apply {
                         put("id", expenseId)
-                        put("category", p.optString("category", "Other"))
-                        put("amount", p.optDouble("amount", 0.0))
-                        put("description", p.optString("description", ""))
-                        put("date", p.optString("expense_date", p.optString("date", utcIsoNow())))
+                        put("category", payload.optString("category", "Other"))
+                        put("amount", payload.optDouble("amount", 0.0))
+                        put("description", payload.optString("description", ""))
+                        put("date", payload.optString("expense_date", payload.optString("date", utcIsoNow())))
                         put("sync_status", "SYNCED")
                         put("is_deleted", 0)
                     },
@@ -4172,7 +4172,7 @@ CREATE TABLE udhar_transactions (
                 )
             }
             "EXPENSE_DELETED" -> {
-                val expenseId = p.optString("id").takeIf { it.isNotBlank() } ?: return
+                val expenseId = payload.optString("id").takeIf { it.isNotBlank() } ?: return
                 db.update(
                     "expenses",
                     ContentValues().apply {
@@ -4185,13 +4185,13 @@ CREATE TABLE udhar_transactions (
                 )
             }
             "UDHAR_CREATED", "UDHAR_PAYMENT" -> {
-                val recordId = p.optString("id").takeIf { it.isNotBlank() } ?: return
-                val customerId = p.optString("customer_id").takeIf { it.isNotBlank() } ?: return
+                val recordId = payload.optString("id").takeIf { it.isNotBlank() } ?: return
+                val customerId = payload.optString("customer_id").takeIf { it.isNotBlank() } ?: return
                 val entryType = if (type == "UDHAR_CREATED") "CREDIT_GIVEN" else "PAYMENT_RECEIVED"
                 // The amount falls back to "total_paid", which covers payment payloads that use
                 // that key.
-                val amount = p.optDouble("amount", p.optDouble("total_paid", 0.0))
-                val date = p.optString("date", utcIsoNow())
+                val amount = payload.optDouble("amount", payload.optDouble("total_paid", 0.0))
+                val date = payload.optString("date", utcIsoNow())
                 val customerExists = db.rawQuery("SELECT 1 FROM udhar_customers WHERE id = ?", arrayOf(customerId)).use { cursor ->
                     cursor.moveToFirst()
                 }
@@ -4201,9 +4201,9 @@ CREATE TABLE udhar_transactions (
                         null,
                         ContentValues().apply {
                             put("id", customerId)
-                            put("full_name", p.optString("customer_name", "Remote Customer"))
+                            put("full_name", payload.optString("customer_name", "Remote Customer"))
                             put("phone_number", "")
-                            put("total_due_amount", p.optDouble("balance_after", 0.0))
+                            put("total_due_amount", payload.optDouble("balance_after", 0.0))
                             put("credit_score", 100)
                             put("is_blocked", 0)
                             put("created_at", date)
@@ -4220,24 +4220,24 @@ CREATE TABLE udhar_transactions (
                         put("customer_id", customerId)
                         put("type", entryType)
                         put("amount", amount)
-                        put("description", p.optString("description", p.optString("notes", "")))
+                        put("description", payload.optString("description", payload.optString("notes", "")))
                         put("date", date)
                         // The payment method is upper-cased with Locale.US so the result doesn't
                         // depend on device locale rules, such as Turkish dotted i.
-                        if (type == "UDHAR_PAYMENT") put("payment_method", p.optString("payment_method").uppercase(Locale.US))
+                        if (type == "UDHAR_PAYMENT") put("payment_method", payload.optString("payment_method").uppercase(Locale.US))
                         // A transaction is marked settled only when balance_after is present and
                         // effectively zero. When it is absent, the transaction stays unsettled.
-                        put("is_settled", if (p.has("balance_after") && p.optDouble("balance_after") <= 0.000001) 1 else 0)
+                        put("is_settled", if (payload.has("balance_after") && payload.optDouble("balance_after") <= 0.000001) 1 else 0)
                         put("server_uuid", recordId)
                         put("revision_version", 1)
                     },
                     SQLiteDatabase.CONFLICT_IGNORE
                 )
-                if (p.has("balance_after")) {
+                if (payload.has("balance_after")) {
                     db.update(
                         "udhar_customers",
                         ContentValues().apply {
-                            put("total_due_amount", p.optDouble("balance_after"))
+                            put("total_due_amount", payload.optDouble("balance_after"))
                             put("last_transaction_date", date)
                         },
                         "id = ?",
@@ -4353,14 +4353,14 @@ CREATE TABLE udhar_transactions (
         
         try {
             // 1. Table Counts
-            val cp = db.rawQuery("SELECT COUNT(*) FROM cached_products", null).use { if (it.moveToFirst()) it.getInt(0) else 0 }
-            val so = db.rawQuery("SELECT COUNT(*) FROM sale_outbox", null).use { if (it.moveToFirst()) it.getInt(0) else 0 }
-            val cs = db.rawQuery("SELECT COUNT(*) FROM cache_store", null).use { if (it.moveToFirst()) it.getInt(0) else 0 }
+            val productCount = db.rawQuery("SELECT COUNT(*) FROM cached_products", null).use { if (it.moveToFirst()) it.getInt(0) else 0 }
+            val outboxCount = db.rawQuery("SELECT COUNT(*) FROM sale_outbox", null).use { if (it.moveToFirst()) it.getInt(0) else 0 }
+            val cacheCount = db.rawQuery("SELECT COUNT(*) FROM cache_store", null).use { if (it.moveToFirst()) it.getInt(0) else 0 }
             
             obj.put("table_counts", JSONObject().apply {
-                put("cached_products", cp)
-                put("sale_outbox", so)
-                put("cache_store", cs)
+                put("cached_products", productCount)
+                put("sale_outbox", outboxCount)
+                put("cache_store", cacheCount)
             })
             
             // 2. Sample Product Dump
@@ -4554,7 +4554,7 @@ CREATE TABLE udhar_transactions (
             val txns = JSONArray()
             var cashSales = 0.0; var upiSales = 0.0; var unresolved = 0.0
             var cashUdharCollections = 0.0; var upiUdharCollections = 0.0
-            var udharGiven = 0.0; var udharReversals = 0.0; var returns = 0.0; var digitalReturns = 0.0
+            var udharGiven = 0.0; var udharReversals = 0.0; var cashReturns = 0.0; var digitalReturns = 0.0
             var expenses = 0.0; var unresolvedExpenses = 0.0; var cashIn = 0.0; var cashOut = 0.0
             var returnCount = 0; var cancelledSales = 0; var txCount = 0
 
@@ -4784,7 +4784,7 @@ CREATE TABLE udhar_transactions (
                             val method = allocation.optString("method", "OTHER").uppercase(Locale.US)
                             // Any refund method other than CASH, including the OTHER default, is
                             // treated as a digital refund and kept out of the drawer cash.
-                            if (method == "CASH") returns += amount else digitalReturns += amount
+                            if (method == "CASH") cashReturns += amount else digitalReturns += amount
                             txns.put(JSONObject().apply {
                                 put("id", returnId); put("type", "RETURN_REFUND"); put("bill_no", billNo)
                                 put("amount", amount); put("method", method); put("time", time)
@@ -4840,11 +4840,11 @@ CREATE TABLE udhar_transactions (
             val cashExpenses = 0.0
             // Example: cash sales 1000, UPI 500, cash refunds 100, digital refunds 50 gives 1350.
             // Udhar collections are not included.
-            val totalSales = cashSales + upiSales - returns - digitalReturns
+            val totalSales = cashSales + upiSales - cashReturns - digitalReturns
             // Digital refunds and UPI amounts are left out because they never pass through the
             // drawer. Example: opening 500, cash sales 1000, cash collections 200, cash in 100,
             // cash refunds 50, cash out 150 gives 1600.
-            val netCashInDrawer = opening + cashSales + cashUdharCollections + cashIn - returns - cashExpenses - cashOut
+            val netCashInDrawer = opening + cashSales + cashUdharCollections + cashIn - cashReturns - cashExpenses - cashOut
 
             val report = JSONObject()
             report.put("success", true)
@@ -4866,7 +4866,7 @@ CREATE TABLE udhar_transactions (
                 put("upiUdharCollections", upiUdharCollections)
                 put("udharGiven", udharGiven)
                 put("udharReversals", udharReversals)
-                put("cashRefunds", returns)
+                put("cashRefunds", cashReturns)
                 put("digitalRefunds", digitalReturns)
                 put("cashExpenses", cashExpenses)
                 put("totalExpenses", expenses)
@@ -5070,11 +5070,11 @@ CREATE TABLE udhar_transactions (
 
     fun openRegisterSession(storeId: String?, deviceId: String, registerId: String?, businessDate: String, openingCashStr: String, openedBy: String?): Boolean {
         val db = writableDatabase
-        val sStore = storeId ?: ""
-        val sReg = registerId ?: ""
+        val storePart = storeId ?: ""
+        val registerPart = registerId ?: ""
         // A null store or register becomes an empty segment. For example, device "d1", a null
         // store and register "r2" give the key "d1__r2".
-        val contextKey = "${deviceId}_${sStore}_${sReg}"
+        val contextKey = "${deviceId}_${storePart}_${registerPart}"
 
         // At most one OPEN session is allowed per context key. A second open returns false without
         // inserting anything.
