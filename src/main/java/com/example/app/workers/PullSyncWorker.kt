@@ -42,8 +42,7 @@ class PullSyncWorker(
 
         // Holding SyncPipelineGuard.mutex means only one holder of that lock runs at a time.
         SyncPipelineGuard.mutex.withLock {
-            val app = applicationContext as KhataApplication
-            val container = app.container
+            val container = (applicationContext as KhataApplication).container
             val sessionStore = container.sessionStore
             // A stale session ends in success so the work is not retried for an outdated store or
             // generation.

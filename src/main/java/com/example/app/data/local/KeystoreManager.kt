@@ -167,7 +167,7 @@ class KeystoreManager(private val context: Context) {
     /** Emergency key rotation — regenerates the passphrase and stores it encrypted. */
     private fun rotateKey(): CharArray {
         // Called only from the catch in getSecureDbPassphrase, while no passphrase is stored.
-        Log.w(TAG, "Key rotation triggered \ufffd new passphrase generated")
+        Log.w(TAG, "Key rotation triggered — new passphrase generated")
         val newPass = generateRandomPassphrase()
         // If encrypting or storing fails, the error is logged and thrown: a passphrase that is kept
         // nowhere is never returned.
