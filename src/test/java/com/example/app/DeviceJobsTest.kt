@@ -13,10 +13,6 @@ import android.util.Base64
 import android.webkit.ValueCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
-import com.example.app.bridge.WebAppInterface
 import com.example.app.host.AndroidKeyStoreStandIn
 import com.example.app.host.PrintManagerStandIn
 import com.example.app.host.RecordingWebView
@@ -31,7 +27,6 @@ import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,10 +34,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadow.api.Shadow
@@ -53,22 +45,13 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 /** Device and sharing jobs through the bridge, with Robolectric and com.example.app.host playing the device. */
-@RunWith(RobolectricTestRunner::class)
-class DeviceJobsTest {
-    private val app get() = RuntimeEnvironment.getApplication() as KhataApplication
-    private lateinit var activity: MainActivity
-    private lateinit var bridge: WebAppInterface
+class DeviceJobsTest : BridgeHarness() {
     private val invoice = """{"bill_no":"B-7","customer_name":"Asha","total_amount":150.5,"items":[{"product_name":"Rice 1kg","quantity":2,"price":60.25}]}"""
 
     @Before fun start() {
         // FileProvider keeps the roots of the first test's data folders; each test has new ones.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        bridge = shadowOf(activity.webView).getJavascriptInterface("Android") as WebAppInterface
     }
-
-    @After fun stop() = WorkManagerTestInitHelper.closeWorkDatabase()
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun lastScript() = Shadow.extract<RecordingWebView>(activity.webView).scripts.last()

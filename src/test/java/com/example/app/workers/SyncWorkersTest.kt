@@ -1,17 +1,13 @@
 package com.example.app.workers
 
-import androidx.work.Configuration
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
-import com.example.app.KhataApplication
-import com.example.app.bridge.WebAppInterface
-import com.example.app.ui.MainActivity
+import com.example.app.BridgeHarness
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -24,33 +20,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** The push, pull and reconciliation jobs against a scripted sync server. */
-@RunWith(RobolectricTestRunner::class)
-class SyncWorkersTest {
+class SyncWorkersTest : BridgeHarness() {
     private val server = MockWebServer()
-    private lateinit var app: KhataApplication
-    private lateinit var activity: MainActivity
-    private lateinit var bridge: WebAppInterface
     private var sequence = 0L
     private var pullAnswer = """{"changes":[],"next_cursor":0,"has_more":false}"""
     private var statusAnswer = """{"operations":[]}"""
 
     @Before fun setUp() {
-        app = RuntimeEnvironment.getApplication() as KhataApplication
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         server.start()
         val base = server.url("/").toString().trimEnd('/')
         System.setProperty("khata.syncUrl", base)
         System.setProperty("khata.reconcileUrl", base)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        bridge = shadowOf(activity.webView).getJavascriptInterface("Android") as WebAppInterface
         val signedIn = bridge.saveSessionChecked("tok-1", """{"id":"u1","role":"ADMIN","store_id":"$STORE"}""", """{"id":"$STORE","store_code":"S1"}""")
         assertEquals("""{"success":true}""", signedIn)
         assertTrue(bridge.importProductsSnapshot("""[{"id":"p1","name":"Rice","price":60,"stock":50}]"""))
@@ -60,7 +44,6 @@ class SyncWorkersTest {
         server.shutdown()
         System.clearProperty("khata.syncUrl")
         System.clearProperty("khata.reconcileUrl")
-        WorkManagerTestInitHelper.closeWorkDatabase()
     }
 
     private fun sale(id: String, quantity: Int = 1) = assertTrue(bridge.createSale(
