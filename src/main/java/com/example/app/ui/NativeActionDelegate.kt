@@ -128,10 +128,8 @@ class NativeActionDelegate(private val activity: MainActivity) {
                              if (phoneCursor != null && phoneCursor.moveToFirst()) {
                                 val phoneIndex = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
                                 phoneNumber = phoneCursor.getString(phoneIndex)
-                                phoneCursor.close()
                              }
                         }
-                        cursor.close()
 
                         // Uses the same escape order as the barcode result. A null display name
                         // becomes an empty string.
